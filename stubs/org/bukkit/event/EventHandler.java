@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Bukkit server API: marks a listener's method that the server calls with the
+ * event type that the method takes.
+ */
+package org.bukkit.event;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface EventHandler {
+}
